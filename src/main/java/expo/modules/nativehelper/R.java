@@ -1,0 +1,5 @@
+package expo.modules.nativehelper;
+
+public final class R {
+    private R() {}
+}
