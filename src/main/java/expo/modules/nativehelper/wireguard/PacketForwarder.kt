@@ -101,7 +101,7 @@ internal class PacketForwarder(
 
                 try {
                     val length = inputStream.read(buffer)
-                    if (length > 0 && state == ConnectionState.CONNECTED) {
+                    if (length > 0 && synchronized(statusLock) { statusProvider().state } == ConnectionState.CONNECTED) {
                         val packet = buffer.copyOfRange(0, length)
                         try {
                             val encryptedPacket = WireGuardJni.nativeEncryptPacket(
@@ -333,6 +333,7 @@ internal class PacketForwarder(
                     // Session errors (3xxx) - mark as handshaking
                     Log.i(TAG, "SESSION: $message")
                     synchronized(statusLock) { statusProvider().setState(ConnectionState.HANDSHAKING) }
+                    onStateChange()
                 }
                 code != null && code in 4000..4999 -> {
                     // Format errors (4xxx) - skip packet
@@ -393,6 +394,7 @@ internal class PacketForwarder(
                 code != null && code in 3000..3999 -> {
                     Log.i(TAG, "SESSION: $message")
                     synchronized(statusLock) { statusProvider().setState(ConnectionState.HANDSHAKING) }
+                    onStateChange()
                 }
                 code != null && code in 4000..4999 -> {
                     Log.d(TAG, "FORMAT: $message - network corruption")

@@ -40,7 +40,7 @@ class TimerManager(
 
       while (true) {
         val currentState = synchronized(statusLock) { statusProvider().state }
-        if (!currentState.isActive()) {
+        if (!currentState.isActive) {
           Log.d(TAG, "Stopping timer updates, state: $currentState")
           break
         }
@@ -63,7 +63,7 @@ class TimerManager(
           // The state may change while suspended, so it is checked again before touching the
           // tunnel.
           val stateAfterSleep = synchronized(statusLock) { statusProvider().state }
-          if (!stateAfterSleep.isActive()) {
+          if (!stateAfterSleep.isActive) {
             Log.d(TAG, "State changed during delay, stopping timer updates")
             break
           }

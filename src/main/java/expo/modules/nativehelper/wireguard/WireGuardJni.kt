@@ -34,7 +34,7 @@ object WireGuardJni {
   ): Long
 
   @JvmStatic
-  external fun nativeEncryptPacket(tunnelId: Long, packet: ByteArray): ByteArray?
+  external fun nativeEncryptPacket(tunnelId: Long, packet: ByteArray): ByteArray
 
   @JvmStatic
   external fun nativeDecryptPacket(tunnelId: Long, packet: ByteArray): Array<ByteArray>

@@ -63,7 +63,7 @@ class WireGuardStatus(
   fun updateConnectionDuration() {
     // Measured in whole seconds, so a start 90500 ms ago gives 90. It is 0 when there is no start
     // time or the state is inactive.
-    connectionDuration = if (connectionStartTime > 0 && state.isActive()) {
+    connectionDuration = if (connectionStartTime > 0 && state.isActive) {
       (System.currentTimeMillis() - connectionStartTime) / 1000
     } else 0
   }
