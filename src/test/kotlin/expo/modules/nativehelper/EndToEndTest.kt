@@ -46,6 +46,8 @@ class EndToEndTest {
           }
           client = datagram.socketAddress
           val (packet, reply) = WireGuardJni.nativeDecryptPacket(tunnel, buffer.copyOf(datagram.length))
+          // A handshake round trip as on a real network: the TUN reader blocks before CONNECTED.
+          if (reply.size == 92) Thread.sleep(200)
           if (reply.isNotEmpty()) socket.send(DatagramPacket(reply, reply.size, client))
           if (packet.isNotEmpty()) packets.add(packet)
         }
@@ -71,13 +73,13 @@ class EndToEndTest {
       "interface" to mapOf("privateKey" to keys["privateKey"], "addresses" to listOf("10.9.0.2/32")),
       "peer" to mapOf(
         "publicKey" to peer.publicKey, "endpoint" to "127.0.0.1:${peer.socket.localPort}", "allowedIps" to listOf("10.9.0.0/24")
-      ),
-      "monitors" to mapOf("trafficMonitors" to listOf(mapOf("id" to "first", "triggerAtBytes" to 1, "direction" to "RX")))
+      )
     ))
     host.deliverStartedServices()
     assertNull(connect.await().rejection)
     listOf("connecting", "handshaking", "connected").forEach { state -> host.awaitEvent("WireGuardStateChanged") { it["state"] == state } }
 
+    host.call("updateMonitorConfig", """{"trafficMonitors": [{"id": "first", "triggerAtBytes": 1, "direction": "RX"}]}""").await()
     host.writeTun(ipPacket(17))
     assertArrayEquals(ipPacket(17), peer.packets.poll(10, TimeUnit.SECONDS))
     peer.send(ipPacket(1))
