@@ -24,7 +24,7 @@ else
   port=$((40000 + RANDOM % 20000))
   server_pid=""
   cleanup() {
-    [ -z "$server_pid" ] || kill "$server_pid" 2>/dev/null || true
+    [ -z "$server_pid" ] || { kill "$server_pid" 2>/dev/null; wait "$server_pid" 2>/dev/null; } || true
     ip netns del "$ns" 2>/dev/null || true
     rm -rf "$work"
   }
