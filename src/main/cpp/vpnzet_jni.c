@@ -454,13 +454,10 @@ static uint8_t *copy_bytes(JNIEnv *env, jbyteArray a, size_t *len) {
   return buf;
 }
 
-static jobject new_object(JNIEnv *env, const char *cls, const char *sig, ...) {
+/* A new HashMap or ArrayList, by its no-argument constructor */
+static jobject new_object(JNIEnv *env, const char *cls) {
   jclass c = (*env)->FindClass(env, cls);
-  va_list args;
-  va_start(args, sig);
-  jobject o = (*env)->NewObjectV(env, c, (*env)->GetMethodID(env, c, "<init>", sig), args);
-  va_end(args);
-  return o;
+  return (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "()V"));
 }
 
 static jobject box(JNIEnv *env, const char *cls, const char *sig, ...) {
@@ -491,7 +488,7 @@ static char *utf(JNIEnv *env, jstring s) {
 JNI(jobject, nativeGenerateKeypair)(JNIEnv *env, jclass cls) {
   uint8_t priv[32], pub[32];
   char b64[45];
-  jobject map = new_object(env, "java/util/HashMap", "()V");
+  jobject map = new_object(env, "java/util/HashMap");
   generate_key(priv);
   public_key(pub, priv);
   encode_key(b64, priv);
@@ -647,7 +644,7 @@ JNI(jobject, nativeGetStats)(JNIEnv *env, jclass cls, jlong id) {
   uint64_t tx = t->tx, rx = t->rx, top = t->cur.top, received = t->cur.received;
   int64_t since = t->last_handshake ? now_ms() - t->last_handshake : -1;
   pthread_mutex_unlock(&lock);
-  jobject map = new_object(env, "java/util/HashMap", "()V");
+  jobject map = new_object(env, "java/util/HashMap");
   map_put(env, map, "txBytes", box(env, "java/lang/Long", "(J)Ljava/lang/Long;", (jlong)tx));
   map_put(env, map, "rxBytes", box(env, "java/lang/Long", "(J)Ljava/lang/Long;", (jlong)rx));
   map_put(env, map, "timeSinceHandshakeMs", box(env, "java/lang/Long", "(J)Ljava/lang/Long;", (jlong)since));
@@ -676,14 +673,14 @@ static jobject to_java(JNIEnv *env, const cJSON *item) {
                                  : box(env, "java/lang/Double", "(D)Ljava/lang/Double;", d);
   }
   if (cJSON_IsArray(item)) {
-    jobject list = new_object(env, "java/util/ArrayList", "()V");
+    jobject list = new_object(env, "java/util/ArrayList");
     jmethodID add = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, list), "add", "(Ljava/lang/Object;)Z");
     const cJSON *e;
     cJSON_ArrayForEach(e, item) (*env)->CallBooleanMethod(env, list, add, to_java(env, e));
     return list;
   }
   if (cJSON_IsObject(item)) {
-    jobject map = new_object(env, "java/util/HashMap", "()V");
+    jobject map = new_object(env, "java/util/HashMap");
     const cJSON *e;
     cJSON_ArrayForEach(e, item) map_put(env, map, e->string, to_java(env, e));
     return map;
