@@ -7,17 +7,17 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 
+missing=""
+for pkg in libssl-dev libcjson-dev wireguard-go wireguard-tools iproute2; do
+  dpkg -s "$pkg" >/dev/null 2>&1 || missing="$missing $pkg"
+done
+if [ -n "$missing" ]; then
+  apt-get update -q && apt-get install -y -q --no-install-recommends $missing
+fi
+
 if [ $# -gt 0 ]; then
   config=$(realpath "$1")
 else
-  missing=""
-  for pkg in wireguard-go wireguard-tools iproute2; do
-    dpkg -s "$pkg" >/dev/null 2>&1 || missing="$missing $pkg"
-  done
-  if [ -n "$missing" ]; then
-    apt-get update -q && apt-get install -y -q $missing
-  fi
-
   work=$(mktemp -d)
   ns=vpnzet-example-$$
   dev=wgex$$

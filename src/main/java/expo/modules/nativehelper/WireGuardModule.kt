@@ -228,7 +228,8 @@ class WireGuardModule : Module() {
             val intent = VpnService.prepare(appContext.reactContext)
             if (intent != null) {
                 // Kept for OnActivityResult. A second connect issued while the consent dialog is
-                // open overwrites these values.
+                // open replaces these values, and the first caller's promise is rejected.
+                connectPromise?.reject("CANCELLED", "New connection attempt started", null)
                 pendingConfig = config
                 connectPromise = promise
                 activity.startActivityForResult(intent, VPN_PERMISSION_REQUEST)

@@ -32,7 +32,7 @@ class EndToEndTest {
     val socket = DatagramSocket(0, InetAddress.getLoopbackAddress())
     private val tunnel = WireGuardJni.nativeCreateTunnel(keys["privateKey"]!!, clientPublicKey, null, null, 0)
     val packets = LinkedBlockingQueue<ByteArray>()
-    @Volatile private var client: SocketAddress? = null
+    @Volatile var client: SocketAddress? = null
 
     init {
       thread(isDaemon = true) {
@@ -69,15 +69,23 @@ class EndToEndTest {
     @Suppress("UNCHECKED_CAST")
     val keys = host.call("generateKeypair").await().value as Map<String, String>
     val peer = Peer(keys["publicKey"]!!)
-    val connect = host.call("connect", mapOf(
+    val config = mapOf(
       "interface" to mapOf("privateKey" to keys["privateKey"], "addresses" to listOf("10.9.0.2/32")),
       "peer" to mapOf(
         "publicKey" to peer.publicKey, "endpoint" to "127.0.0.1:${peer.socket.localPort}", "allowedIps" to listOf("10.9.0.0/24")
       )
-    ))
-    host.deliverStartedServices()
-    assertNull(connect.await().rejection)
-    listOf("connecting", "handshaking", "connected").forEach { state -> host.awaitEvent("WireGuardStateChanged") { it["state"] == state } }
+    )
+    // A second connect replaces the live tunnel and is answered by the new one.
+    repeat(2) {
+      val connect = host.call("connect", config)
+      host.deliverStartedServices()
+      assertNull(connect.await().rejection)
+    }
+    listOf("connecting", "handshaking", "connected", "disconnecting", "connecting", "handshaking", "connected")
+      .forEach { state -> host.awaitEvent("WireGuardStateChanged") { it["state"] == state } }
+    // A datagram that fails to decrypt does not move the peer's endpoint.
+    DatagramSocket().use { it.send(DatagramPacket(ByteArray(32), 32, peer.client)) }
+    Thread.sleep(500)
 
     host.call("updateMonitorConfig", """{"trafficMonitors": [{"id": "first", "triggerAtBytes": 1, "direction": "RX"}]}""").await()
     host.writeTun(ipPacket(17))

@@ -182,9 +182,7 @@ internal class PacketForwarder(
                     val datagram = DatagramPacket(packet, receiveBufferSize)
                     udpSocket.receive(datagram)
 
-                    // Track peer endpoint for roaming support
                     val endpoint = datagram.socketAddress as InetSocketAddress
-                    peerEndpoint = endpoint
 
                     // Extract only the received bytes for JNI
                     val receivedPacket = datagram.data.copyOfRange(0, datagram.length)
@@ -195,6 +193,8 @@ internal class PacketForwarder(
                     try {
                         val (decryptedPacket, responsePacket) =
                             WireGuardJni.nativeDecryptPacket(tunnelId, receivedPacket)
+                        // Track peer endpoint for roaming support, once the packet is authenticated
+                        peerEndpoint = endpoint
 
                         // Send handshake response
                         if (responsePacket.isNotEmpty()) {
@@ -277,6 +277,8 @@ internal class PacketForwarder(
 
             synchronized(statusLock) {
                 val status = statusProvider()
+                // A stop may have come while the resources were validated
+                if (status.state != ConnectionState.HANDSHAKING) return
                 status.handshakeCompletedTime = System.currentTimeMillis()
                 status.lastHandshake = System.currentTimeMillis()
                 status.handshakeCount++

@@ -4,6 +4,7 @@ import android.util.Log
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -110,8 +111,9 @@ class TimerManager(
             }
           }
         } catch (e: Exception) {
-          // Only a "not found" message ends the loop. Any other error is logged and the loop keeps
-          // running.
+          // Only a cancelled scope or a "not found" message ends the loop. Any other error is
+          // logged and the loop keeps running.
+          if (e is CancellationException) throw e
           if (e.message?.contains("not found") == true) {
             Log.e(TAG, "Tunnel not found during timer update, stopping timer loop")
             break

@@ -102,7 +102,7 @@ class WireGuardService : VpnService() {
   }
 
   private fun connect(config: WireGuardConfig) {
-    if (synchronized(statusLock) { status.state.isActive }) stopTunnel()
+    if (synchronized(statusLock) { status.state.isActive } && setState(ConnectionState.DISCONNECTING)) release()
     synchronized(statusLock) {
       status = WireGuardStatus(connectionStartTime = System.currentTimeMillis())
       monitorConfig = config.monitorConfig
@@ -135,10 +135,12 @@ class WireGuardService : VpnService() {
 
       val scope = CoroutineScope(serviceScope.coroutineContext + SupervisorJob(serviceScope.coroutineContext[Job]))
       tunnelScope = scope
-      val forwarder = PacketForwarder(scope, config, { status }, statusLock, ::notifyState, ::requestStop)
+      // The loops keep this tunnel's status, so after a reconnect they see their own stop
+      val tunnelStatus = status
+      val forwarder = PacketForwarder(scope, config, { tunnelStatus }, statusLock, ::notifyState, ::requestStop)
       forwarder.peerEndpoint = peer
       forwarder.start(tun, udp, tunnelId, ::validateResources)
-      TimerManager(scope, config, { status }, statusLock, { setState(ConnectionState.ERROR, it.message) }, ::requestStop)
+      TimerManager(scope, config, { tunnelStatus }, statusLock, { setState(ConnectionState.ERROR, it.message) }, ::requestStop)
         .start(udp, tunnelId, { forwarder.peerEndpoint }, ::validateResources)
       scope.launch {
         do delay(1000) while (reportStats())

@@ -8,6 +8,13 @@ import expo.modules.nativehelper.wireguard.ConnectionState.ERROR
 import expo.modules.nativehelper.wireguard.ConnectionState.HANDSHAKING
 import expo.modules.nativehelper.wireguard.ConnectionState.IDLE
 import expo.modules.nativehelper.wireguard.MonitorConfig.Direction
+import java.net.DatagramSocket
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,6 +38,17 @@ class RulesTest {
     val status = WireGuardStatus()
     assertFalse(status.setState(CONNECTED))
     assertEquals(IDLE, status.state)
+  }
+
+  @Test
+  fun timerLoopEndsWithItsScope() = runBlocking {
+    val job = Job()
+    val config = WireGuardConfig("", emptyList(), 1420, emptyList(), "", "", "", 25, emptyList(), "", "")
+    TimerManager(CoroutineScope(Dispatchers.Default + job), config, { WireGuardStatus(state = CONNECTED) }, Any(), {}, {})
+      .start(DatagramSocket(), 0, { null }, { null })
+    delay(100)
+    job.cancel()
+    withTimeout(2000) { job.join() }
   }
 
   @Test
