@@ -240,7 +240,7 @@ class WireGuardModule : Module() {
 
         AsyncFunction("disconnect") { promise: Promise ->
             val intent = Intent(appContext.reactContext, WireGuardService::class.java)
-            intent.action = "com.calrodor.vpnzet.wireguard.DISCONNECT"
+            intent.action = WireGuardService.ACTION_DISCONNECT
             appContext.reactContext?.startService(intent)
             // Resolves as soon as the intent is sent, not when the tunnel is actually down.
             promise.resolve(null)
@@ -470,7 +470,7 @@ class WireGuardModule : Module() {
 
             // Start service (this returns immediately, actual connection happens async)
             val intent = Intent(appContext.reactContext, WireGuardService::class.java).apply {
-                action = "com.calrodor.vpnzet.wireguard.CONNECT"
+                action = WireGuardService.ACTION_CONNECT
                 putExtra("config", config.toJson())
             }
             // If reactContext is null, no service is started, but the promise is already pending.
