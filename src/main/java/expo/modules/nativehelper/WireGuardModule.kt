@@ -273,8 +273,7 @@ class WireGuardModule : Module() {
                     if (service == null) {
                         promise.resolve(emptyMap<String, Any>())
                     } else {
-                        val status = service.getStatus()
-                        promise.resolve(status)
+                        promise.resolve(service.getStatus())
                     }
                 } catch (e: Exception) {
                     promise.reject("STATUS_ERROR", "Failed to get status: ${e.message}", e)
